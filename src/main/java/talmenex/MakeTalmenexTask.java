@@ -100,6 +100,7 @@ public class MakeTalmenexTask extends Task
 
 		// make command
 		String cmd_javac = "javac" + 
+			               " -source 1.8 -target 1.8" + 
 			               " -bootclasspath " + path_lib + 
 			               " -d " + tmpclassdir + 
 			               " -classpath " + path_cp + 
@@ -262,14 +263,25 @@ public class MakeTalmenexTask extends Task
 		for (int i = 0; i < array.length; i++) {
 			pkg_dir = array[i].trim().replace('.', c_sep);
 			if (pkg_dir.length() > 0) {
-				sb.append(" " + aSrcdir + this.STR_F_SEP 
-					      + pkg_dir + this.STR_F_SEP + "*.java");
+				sb.append(this.getJavaNames(aSrcdir + this.STR_F_SEP + pkg_dir));
 			}
 		}
 		if (sb.length() == 0) {
-			sb.append(" " + aSrcdir + this.STR_F_SEP + "*.java");
+			sb.append(this.getJavaNames(aSrcdir));
 		}
 
+		return sb.toString();
+	}
+
+	// Runtime.exec runs no shell to expand "*.java", so each file is named.
+	private String getJavaNames(String aDir) {
+		StringBuffer sb = new StringBuffer();
+		File[] files = new File(aDir).listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			if (files[i].getName().endsWith(".java")) {
+				sb.append(" " + files[i].getPath());
+			}
+		}
 		return sb.toString();
 	}
 }
