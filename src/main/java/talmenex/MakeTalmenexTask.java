@@ -5,6 +5,9 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
@@ -99,19 +102,19 @@ public class MakeTalmenexTask extends Task
 		String path_cp = path_lib + System.getProperty("path.separator") + tmpclassdir; 
 
 		// make command
-		String cmd_javac = "javac" + 
-			               " -source 1.8 -target 1.8" + 
-			               " -bootclasspath " + path_lib + 
-			               " -d " + tmpclassdir + 
-			               " -classpath " + path_cp + 
-			               this.getSrcNames(srcdir, packagenames);
-		String cmd_preverify = path_preverify + 
-			               " -classpath " + path_cp + 
-			               " -d " + classdir + 
-			               " " + tmpclassdir;
-		String cmd_jar = "jar cmf " + path_manifest + " " + path_jar + " -C " + 
-			          classdir + " ." + " -C " + resdir + " .";
-		Runtime rt = Runtime.getRuntime();
+		// argument lists, so that a path with spaces stays one argument
+		List<String> cmd_javac = new ArrayList<String>(Arrays.asList("javac", 
+			               "-source", "1.8", "-target", "1.8", 
+			               "-bootclasspath", path_lib, 
+			               "-d", tmpclassdir, 
+			               "-classpath", path_cp));
+		cmd_javac.addAll(this.getSrcNames(srcdir, packagenames));
+		String[] cmd_preverify = {path_preverify, 
+			               "-classpath", path_cp, 
+			               "-d", classdir, 
+			               tmpclassdir};
+		String[] cmd_jar = {"jar", "cmf", path_manifest, path_jar, "-C", 
+			          classdir, ".", "-C", resdir, "."};
 		try {
 			// create directories
 			File dir = null;
@@ -135,16 +138,27 @@ public class MakeTalmenexTask extends Task
 
 			// Each step must finish before the next: preverify reads tmpclasses, jar packs classes
 			// and res, and the jad size is taken from the finished jar.
-			ps = rt.exec(cmd_javac);
+			// A step that fails ends the task. Their output goes to this JVM's own, so no pipe
+			// fills up or is left open.
+			ps = new ProcessBuilder(cmd_javac).inheritIO().start();
 			ps.waitFor();
+			if (ps.exitValue() != 0) {
+				throw new BuildException("javac failed");
+			}
 			System.out.println("exec javac");
 
-			ps = rt.exec(cmd_preverify);
+			ps = new ProcessBuilder(cmd_preverify).inheritIO().start();
 			ps.waitFor();
+			if (ps.exitValue() != 0) {
+				throw new BuildException("preverify failed");
+			}
 			System.out.println("exec preverify");
 
-			ps = rt.exec(cmd_jar);
+			ps = new ProcessBuilder(cmd_jar).inheritIO().start();
 			ps.waitFor();
+			if (ps.exitValue() != 0) {
+				throw new BuildException("jar failed");
+			}
 			System.out.println("exec jar");
 			
 			// update jad
@@ -161,8 +175,7 @@ public class MakeTalmenexTask extends Task
 		File f = new File(pathname);
 		if (!f.exists()) {
 			System.out.println("path not found:" + pathname);
-			// Ends the whole JVM, not just this task.
-			System.exit(1);
+			throw new BuildException("path not found:" + pathname);
 		}
 		return f.getAbsolutePath();
 	}
@@ -252,36 +265,38 @@ public class MakeTalmenexTask extends Task
 
 		if (isSuccess) {
 			f_old.delete();
+		} else {
+			throw new BuildException("cannot update " + jadname);
 		}
 	}
 
-	private String getSrcNames(String aSrcdir, String aPackagenames) {
+	private List<String> getSrcNames(String aSrcdir, String aPackagenames) {
 		char c_sep = this.STR_F_SEP.charAt(0);
-		StringBuffer sb = new StringBuffer();
+		List<String> names = new ArrayList<String>();
 		String[] array = aPackagenames.split(",");
 		String pkg_dir = null;
 		for (int i = 0; i < array.length; i++) {
 			pkg_dir = array[i].trim().replace('.', c_sep);
 			if (pkg_dir.length() > 0) {
-				sb.append(this.getJavaNames(aSrcdir + this.STR_F_SEP + pkg_dir));
+				names.addAll(this.getJavaNames(aSrcdir + this.STR_F_SEP + pkg_dir));
 			}
 		}
-		if (sb.length() == 0) {
-			sb.append(this.getJavaNames(aSrcdir));
+		if (names.isEmpty()) {
+			names.addAll(this.getJavaNames(aSrcdir));
 		}
 
-		return sb.toString();
+		return names;
 	}
 
-	// Runtime.exec runs no shell to expand "*.java", so each file is named.
-	private String getJavaNames(String aDir) {
-		StringBuffer sb = new StringBuffer();
+	// No shell runs to expand "*.java", so each file is named.
+	private List<String> getJavaNames(String aDir) {
+		List<String> names = new ArrayList<String>();
 		File[] files = new File(aDir).listFiles();
 		for (int i = 0; files != null && i < files.length; i++) {
 			if (files[i].getName().endsWith(".java")) {
-				sb.append(" " + files[i].getPath());
+				names.add(files[i].getPath());
 			}
 		}
-		return sb.toString();
+		return names;
 	}
 }

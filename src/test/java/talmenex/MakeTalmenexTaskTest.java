@@ -23,9 +23,10 @@ public class MakeTalmenexTaskTest
 {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+	private String root = new File("").getAbsolutePath();
 
 	private File copyExample() throws IOException {
-		File dir = this.tmp.newFolder();
+		File dir = new File(this.tmp.newFolder(), "with space");
 		String[] names = {"build.xml", "src/hello/Hello.java", "res/hello.png", 
 			"bin/MANIFEST.MF", "bin/hello.jad"};
 		for (int i = 0; i < names.length; i++) {
@@ -42,7 +43,7 @@ public class MakeTalmenexTaskTest
 		project.init();
 		// Surefire's "basedir" system property would otherwise stand for build.xml's folder.
 		project.setBasedir(dir.getAbsolutePath());
-		project.setUserProperty("root", new File("").getAbsolutePath());
+		project.setUserProperty("root", this.root);
 		if (packagenames != null) {
 			project.setUserProperty("packagenames", packagenames);
 		}
@@ -79,14 +80,32 @@ public class MakeTalmenexTaskTest
 			this.read(dir, "bin/hello.jad"));
 	}
 
-	@Test
-	public void emptyRequiredAttributeIsParameterError() throws Exception {
+	private String failure(File dir, String apid) {
 		try {
-			this.build(this.copyExample(), null, "");
-			fail("built with an empty apid");
+			this.build(dir, null, apid);
 		} catch (BuildException e) {
-			assertEquals("Parameter Error", e.getMessage());
+			return e.getMessage();
 		}
+		fail("built " + dir);
+		return null;
+	}
+
+	@Test
+	public void emptyAttributeFailedStepMissingJadOrPathFailTheBuild() throws Exception {
+		assertEquals("Parameter Error", this.failure(this.copyExample(), ""));
+
+		File dir = this.copyExample();
+		this.write(dir, "src/hello/Bad.java", "package hello; class Bad { int i = ; }");
+		assertEquals("javac failed", this.failure(dir, null));
+		assertFalse(new File(dir, "bin/hello.jar").exists());
+
+		dir = this.copyExample();
+		File jad = new File(dir, "bin/hello.jad");
+		jad.delete();
+		assertEquals("cannot update " + jad, this.failure(dir, null));
+
+		this.root = "/nowhere";
+		assertEquals("path not found:/nowhere/stubs/j2me", this.failure(this.copyExample(), null));
 	}
 
 	@Test
